@@ -271,7 +271,7 @@ public final class LevelScene extends Layer {
 
         brickY[i] += brickState[i];
         // Below speed 1 the brick is never tested against HitTester.
-        boolean alive = brickState[i] >= 1 && !HitTester.blocked(brickX[i], brickY[i], brickWidth, brickHeight, 4, brickState[i]) ? false : true;
+        boolean alive = brickState[i] >= 1 && HitTester.blocked(brickX[i], brickY[i], brickWidth, brickHeight, 4, brickState[i]) ? false : true;
         if (alive && brickY[i] <= GameCanvas.levelHeight) {
           if (Collision.touchesPlayer(brickX[i], brickY[i], brickWidth, brickHeight)) {
             GameCanvas.damagePlayer(33, brickX[i], brickWidth);

@@ -13,38 +13,38 @@ public final class PatrolSprite extends Sprite {
 		// 70.
 		minX = minTileCol * 22 + ((22 - width) / 2);
 		maxX = maxTileCol * 22 + ((22 - width) / 2);
-		velocityX = spawnAxis == 1 ? -speed : speed;
+		facing = spawnAxis == 1 ? -speed : speed;
 	} 
 
-	public final void move() {
+	public final void update() {
 		if(state == 0) {
 			if(hitTime == -1) {
 				// at a patrol bound: wait before turning around
-				if(x + velocityX < minX || x + velocityX > maxX) {
-					hitTime = GameCanvas.currentTime;
+				if(x + facing < minX || x + facing > maxX) {
+					hitTime = GameCanvas.now;
 				}else {
-					x += velocityX;
+					x += facing;
 				}
 			}
-			else if(GameCanvas.currentTime - hitTime > 2000) {
-				velocityX = -velocityX;
-				frame = velocityX < 0 ? 0 : 2;
+			else if(GameCanvas.now - hitTime > 2000) {
+				facing = -facing;
+				flip = facing < 0 ? 0 : 2;
 				hitTime = -1;
 			}
 			
 			// Contact hurts only while patrolling (state 0).
-			if(Collision.hitsPlayer(x, y, width, height)) {
-				GameCanvas.hurtPlayer(33, x, width);
+			if(Collision.touchesPlayer(x, y, width, height)) {
+				GameCanvas.damagePlayer(33, x, width);
 			}
 		}
-		super.move();
+		super.update();
 	}
 
-	public final void trigger() {
+	public final void hit() {
 		SoundHolder.player.play(8, GW.gw.sound);
 		state = 1;
-		pose = 1;
-		velocityY = -5;
-		dying = true;
+		frame = 1;
+		speed = -5;
+		removed = true;
 	} 
 }

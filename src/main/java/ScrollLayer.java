@@ -133,7 +133,7 @@ public final class ScrollLayer extends Layer {
 		// The icon is drawn 11 px below the leftmost segment. At the largest height its bottom
 		// lands exactly on y 165: baseY + maxHeight + 11 + iconHeight = 165.
 		baseY =  165 - iconHeight - 11 - maxHeight;
-		startX = GameCanvas.rightEdge - spriteHalfWidth - maxOffset; 
+		startX = GameCanvas.levelWidth - spriteHalfWidth - maxOffset; 
 		System.gc();
 	} 
 
@@ -152,7 +152,7 @@ public final class ScrollLayer extends Layer {
 		yPositions = null;
 	} 
 
-	public final void reset(DataInputStream input) { 
+	public final void load(DataInputStream input) { 
 		hitFlag = false;
 		stateTimer = 0;
 		state = 0;
@@ -173,7 +173,7 @@ public final class ScrollLayer extends Layer {
 			tick = 0;
 			frameToggle = 1 - frameToggle;
 			int barProximity = (105 - Collision.playerX);
-			// Latches once the player is within 66 px of x 105. Only reset() clears it.
+			// Latches once the player is within 66 px of x 105. Only load() clears it.
 			if(!barActive) {
 				barActive = (barProximity < threshold && barProximity > -threshold);
 			}else {
@@ -228,10 +228,10 @@ public final class ScrollLayer extends Layer {
 				// box from 10 to 30.
 				int iconScreenX = scrollX + segmentStep - 86 + iconHalfWidth / 2;
 				int iconScreenY = scrollY + 11 + iconHalfHeight / 2;
-				if(Collision.hitsPlayer(iconScreenX, iconScreenY, iconHalfWidth, iconHalfHeight)) {
-					GameCanvas.hurtPlayer(33, iconScreenX, iconHalfWidth);
+				if(Collision.touchesPlayer(iconScreenX, iconScreenY, iconHalfWidth, iconHalfHeight)) {
+					GameCanvas.damagePlayer(33, iconScreenX, iconHalfWidth);
 				}
-				Touch.blockShots(iconScreenX, iconScreenY, iconHalfWidth, iconHalfHeight); 
+				TouchInput.blockShots(iconScreenX, iconScreenY, iconHalfWidth, iconHalfHeight); 
 			}
 		}
 		else if(state == 2) {
@@ -277,17 +277,17 @@ public final class ScrollLayer extends Layer {
 			}
 			yPositions[0] = newHeadY;
 		} 
-		// scrollX and scrollY come from the last paintSegments. They are one step left of the
+		// scrollX and scrollY come from the last paintActors. They are one step left of the
 		// leftmost segment and at its height, so this box follows the drawn sprite.
 		if(state != 2) {
 			int spriteDrawX = scrollX + segmentStep - 34;
 			int spriteDrawY = scrollY - 8;
-			if(Collision.hitsPlayer(spriteDrawX, spriteDrawY, spriteHalfWidth, spriteHeight)) {
-				GameCanvas.hurtPlayer(33, spriteDrawX, spriteHalfWidth);
+			if(Collision.touchesPlayer(spriteDrawX, spriteDrawY, spriteHalfWidth, spriteHeight)) {
+				GameCanvas.damagePlayer(33, spriteDrawX, spriteHalfWidth);
 			}
 			
 			// Only the top 6 px of the sprite take shots.
-			if(Touch.hitByShot(spriteDrawX, spriteDrawY, spriteHalfWidth, 6)) {
+			if(TouchInput.hitByShot(spriteDrawX, spriteDrawY, spriteHalfWidth, 6)) {
 				barLength--;
 				// The bar keeps its right edge and shrinks from the left. An 80 px bar with 30
 				// hits left draws 60 px from source x 20.
@@ -302,10 +302,10 @@ public final class ScrollLayer extends Layer {
 					GameCanvas.targetDestroyed = true;
 					stateTimer = 100;
 					velocity = -12;
-					// Uses the same count and layout as paintSegments, so the fall starts where
+					// Uses the same count and layout as paintActors, so the fall starts where
 					// the chain was last drawn. Index 0 is the leftmost segment, where the sprite
 					// sits.
-					segmentCount = 1 + (GameCanvas.rightEdge - startX) / segmentStep;
+					segmentCount = 1 + (GameCanvas.levelWidth - startX) / segmentStep;
 					
 					int idx;
 					// Wraps only once, so segmentCount must not exceed heightCount.
@@ -333,11 +333,11 @@ public final class ScrollLayer extends Layer {
 		} 
 	} 
 	
-	public final void paintSegments(Graphics graphics) {
-		int camX = GameCanvas.cameraX;
-		int camY = GameCanvas.cameraY;
-		int viewHeight = GameCanvas.screenHeight;
-		int viewWidth = GameCanvas.screenWidth;
+	public final void paintActors(Graphics graphics) {
+		int camX = GameCanvas.viewX;
+		int camY = GameCanvas.viewY;
+		int viewHeight = GameCanvas.viewHeight;
+		int viewWidth = GameCanvas.viewWidth;
 		
 		if(GameCanvas.renderMode < 2 && tileFrame > -1 && (105 + tileFrameWidth - camX > 0 || 105 - camX < viewWidth) && (44 + tileFrameHeight - camY > 0 || 44 - camY < viewHeight)) {
 			graphics.drawRegion(tileSheet, tileFrame * tileFrameWidth, 0, tileFrameWidth, tileFrameHeight, 0, 105 - camX, 44 - camY, 0);
@@ -361,7 +361,7 @@ public final class ScrollLayer extends Layer {
 		}
 		
 		// Example: startX 100, rightEdge 176, step 20 gives 1 + 76 / 20 = 4 segments.
-		int visibleSegments = 1 + (GameCanvas.rightEdge - startX) / segmentStep;
+		int visibleSegments = 1 + (GameCanvas.levelWidth - startX) / segmentStep;
 		
 		int idx;
 		// The rightmost segment uses the oldest height index, and each segment to its left takes
@@ -370,7 +370,7 @@ public final class ScrollLayer extends Layer {
 			idx += heightCount;
 		}
 		
-		// These fields end past the leftmost segment, and update() and paintIcon() read them.
+		// These fields end past the leftmost segment, and update() and paintEffects() read them.
 		scrollX = startX + visibleSegments * segmentStep + offsetTable[offsetIndex];
 		scrollY = 0;
 		
@@ -397,22 +397,22 @@ public final class ScrollLayer extends Layer {
 		} 
 	} 
 	
-	public final void paintIcon(Graphics graphics) {
+	public final void paintEffects(Graphics graphics) {
 		// -1 means no attack is showing.
 		if(iconFrame <= -1)
 			return;
 		
-		int iconScreenX = scrollX + segmentStep - 86 - GameCanvas.cameraX;
-		int iconScreenY = scrollY + 11 - GameCanvas.cameraY;
+		int iconScreenX = scrollX + segmentStep - 86 - GameCanvas.viewX;
+		int iconScreenY = scrollY + 11 - GameCanvas.viewY;
 		
-		if((iconScreenX + iconFrameWidth > 0 || iconScreenX < GameCanvas.screenWidth) && (iconScreenY + iconHeight > 0 || iconScreenY < GameCanvas.screenHeight)) {
+		if((iconScreenX + iconFrameWidth > 0 || iconScreenX < GameCanvas.viewWidth) && (iconScreenY + iconHeight > 0 || iconScreenY < GameCanvas.viewHeight)) {
 			graphics.drawRegion(iconSheet, iconFrame * iconFrameWidth, 0, iconFrameWidth, iconHeight, 0, iconScreenX, iconScreenY, 0);
 		} 
 	} 
 	
-	public final void paintBar(Graphics graphics) {
+	public final void paintHud(Graphics graphics) {
 		// frameToggle picks the top or bottom half of barImage, so the bar blinks. It sits 2 px
 		// from the bottom-right corner.
-		graphics.drawRegion(barImage, barOffsetX, frameToggle * barHalfHeight, barDrawWidth, barHalfHeight, 0, GameCanvas.screenWidth - 2 - barDrawWidth, GameCanvas.screenHeight - 2 - barHalfHeight, 0);
+		graphics.drawRegion(barImage, barOffsetX, frameToggle * barHalfHeight, barDrawWidth, barHalfHeight, 0, GameCanvas.viewWidth - 2 - barDrawWidth, GameCanvas.viewHeight - 2 - barHalfHeight, 0);
 	} 
 }

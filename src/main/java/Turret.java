@@ -38,7 +38,7 @@ public final class Turret extends Sprite {
             this.frame = 0;
             int shotY = this.y + 13;
             int shotX;
-            if (this.facing > 2) {
+            if (this.facing > 1) {
               shotX = this.x + this.width;
             } else {
               shotX = this.x;
