@@ -350,7 +350,7 @@ public final class ScrollLayer extends Layer {
 				}
 			}
 			
-			int spriteScreenX = xPositions[0] + segmentStep - 34 - camX;
+			int spriteScreenX = xPositions[0] - 34 - camX;
 			int spriteScreenY = yPositions[0] - 8 - camY;
 			
 			if((spriteScreenX + spriteHalfWidth > 0 || spriteScreenX < viewWidth) && (spriteScreenY + spriteHeight > 0 || spriteScreenY < viewHeight)) {

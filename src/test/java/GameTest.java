@@ -17,6 +17,7 @@ import org.junit.Test;
  */
 public class GameTest {
   static GameCanvas canvas;
+  static Image screen;
   static Graphics graphics;
 
   @BeforeClass
@@ -27,7 +28,8 @@ public class GameTest {
     }
     canvas = GW.gw.canvas;
     GW.gw.pauseApp();
-    graphics = Image.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight).getGraphics();
+    screen = Image.createImage(GameCanvas.viewWidth, GameCanvas.viewHeight);
+    graphics = screen.getGraphics();
   }
 
   @Before
@@ -275,6 +277,9 @@ public class GameTest {
       step();
     }
     assertEquals(2, ScrollLayer.state);
+    int[] pixel = new int[1];
+    screen.getRGB(pixel, 0, 1, ScrollLayer.xPositions[0] - 34 + 2 - GameCanvas.viewX, ScrollLayer.yPositions[0] - 8 + 2 - GameCanvas.viewY, 1, 1);
+    assertEquals(0xc040c0, pixel[0] & 0xffffff);
     while (!ScrollLayer.hitFlag) {
       step();
     }
