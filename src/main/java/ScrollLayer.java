@@ -360,7 +360,7 @@ public final class ScrollLayer extends Layer {
 			return;
 		}
 		
-		// Example: startX 100, rightEdge 176, step 20 gives 1 + 76 / 20 = 4 segments.
+		// Example: startX 100, levelWidth 176, step 20 gives 1 + 76 / 20 = 4 segments.
 		int visibleSegments = 1 + (GameCanvas.levelWidth - startX) / segmentStep;
 		
 		int idx;
