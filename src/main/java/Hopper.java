@@ -7,14 +7,13 @@ public final class Hopper extends Sprite {
   public int[] offsets = new int[]{0, 0, -1, -2, -1, 0, 1, 2, 1};
   public int stepCount = offsets.length;
   public int stepIndex;
-  public int minY;
-  public int maxY;
+  public int minX;
+  public int maxX;
 
-  public Hopper(Image image, int x, int y, int direction, int step, int minColumn, int maxColumn) {
-    super(image, x, y, 5);
-    // minY and maxY hold x limits in 22 px columns.
-    this.minY = minColumn * 22;
-    this.maxY = maxColumn * 22;
+  public Hopper(Image image, int column, int row, int direction, int step, int minColumn, int maxColumn) {
+    super(image, column, row, 5);
+    this.minX = minColumn * 22;
+    this.maxX = maxColumn * 22;
     // facing holds the signed step per tick.
     this.facing = direction == 1 ? -step : step;
   }
@@ -31,8 +30,8 @@ public final class Hopper extends Sprite {
         this.stepIndex = 0;
       }
 
-      // Reverses before moving so x never leaves minY..maxY.
-      if (this.x + this.facing < this.minY || this.x + this.facing > this.maxY) {
+      // Reverses before moving so x never leaves minX..maxX.
+      if (this.x + this.facing < this.minX || this.x + this.facing > this.maxX) {
         this.facing = -this.facing;
         this.flip = this.facing < 0 ? 0 : 2;
       }

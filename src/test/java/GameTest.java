@@ -141,7 +141,7 @@ public class GameTest {
     boolean turned = false;
     for (int i = 0; i < 40; ++i) {
       step();
-      assertTrue(hopper.x >= hopper.minY && hopper.x <= hopper.maxY);
+      assertTrue(hopper.x >= hopper.minX && hopper.x <= hopper.maxX);
       turned |= hopper.facing == -facing;
     }
     assertTrue(turned);
