@@ -119,7 +119,7 @@ public class GameTest {
   public void patrolWaitsTwoSecondsAtItsBoundThenTurns() {
     PatrolSprite patrol = (PatrolSprite) find(PatrolSprite.class);
     Collision.playerX = 0;
-    while (patrol.hitTime == -1) {
+    while (patrol.waitStart == -1) {
       step();
     }
     int x = patrol.x;
