@@ -8,16 +8,16 @@ public final class Turret extends Sprite {
   public long lastShot;
   public long shotStart;
 
-  public Turret(Image image, int x, int y, long interval) {
-    super(image, x, y, 6);
+  public Turret(Image image, int column, int row, long interval) {
+    super(image, column, row, 6);
     this.interval = interval;
     this.lastShot = System.currentTimeMillis();
   }
 
   public final void update() {
     if (this.state == 0) {
-      int distance;
-      if ((distance = Collision.playerX - this.x) < 0) {
+      int distance = Collision.playerX - this.x;
+      if (distance < 0) {
         distance = -distance;
       }
 
