@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Image;
  */
 public final class Ghost extends Sprite {
   public int delayMs;
-  public long lastTick;
+  public long leapStart;
 
   public Ghost(Image image, int column, int delaySeconds) {
     super(image, 0, 0, 3);
     this.x = column * 22 + (22 - this.width) / 2;
     this.y = GameCanvas.levelHeight;
     this.delayMs = delaySeconds * 1000;
-    this.lastTick = GameCanvas.now;
+    this.leapStart = GameCanvas.now;
   }
 
   public final void update() {
     if (this.state == 0) {
-      // lastTick is reset at the leap's start, so the delay includes the leap's duration.
-      if (GameCanvas.now - this.lastTick > (long)this.delayMs) {
+      // The delay counts from the last leap's start, so it includes the leap's duration.
+      if (GameCanvas.now - this.leapStart > this.delayMs) {
         this.state = 1;
-        this.lastTick = GameCanvas.now;
+        this.leapStart = GameCanvas.now;
         this.speed = -11;
         if (Collision.playerX + 7 < this.x + this.width / 2) {
           this.facing = 1;
@@ -82,6 +82,6 @@ public final class Ghost extends Sprite {
   }
 
   public final void addTime(long delta) {
-    this.lastTick += delta;
+    this.leapStart += delta;
   }
 }

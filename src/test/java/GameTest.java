@@ -240,7 +240,7 @@ public class GameTest {
     GW.gw.pauseApp();
     // The pause has lasted a whole delay, and half the delay had passed before it.
     canvas.pausedAt -= ghost.delayMs;
-    ghost.lastTick = canvas.pausedAt - ghost.delayMs / 2;
+    ghost.leapStart = canvas.pausedAt - ghost.delayMs / 2;
     GW.gw.startApp();
     GW.gw.pauseApp();
     GameCanvas.now = System.currentTimeMillis();
