@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
 public final class LevelScene extends Layer {
   public static Image pawnSheet;
   public static Image brickImage;
-  public static Image tileSheet;
-  public static Image cannonSheet;
+  public static Image effectSheet;
+  public static Image barSheet;
   public static int pawnFrameWidth;
   public static int pawnHeight;
   public static int brickWidth;
   public static int brickHeight;
-  public static int tileWidth;
-  public static int tileHeight;
+  public static int effectWidth;
+  public static int effectHeight;
   public static int columns;
   public static int halfColumns;
   public static int originX;
@@ -28,22 +28,22 @@ public final class LevelScene extends Layer {
   public static int hitY;
   public static int hitState;
   public static int hitIndex;
-  public static int cannonFrameHeight;
+  public static int barRowHeight;
   public static int[] brickX;
   public static int[] brickY;
   public static int[] brickStartX;
   // Below 62000 a brick is falling; 62000..62007 are explosion frames; 62008 means idle.
   public static int[] brickState;
-  public static int[] brickDelay;
+  public static int[] brickTopSpeed;
   public static int[] lives;
   public static int[] barWidth;
   public static int[] barOffset;
-  public static int[] cannonX;
-  public static int[] cannonY;
-  public static int[] cannonFrame;
-  public static int[] cannonVelocity;
-  public static int[] cannonOffset;
-  public static boolean[] cannonDead;
+  public static int[] pawnX;
+  public static int[] pawnY;
+  public static int[] pawnFrame;
+  public static int[] pawnVelocity;
+  public static int[] pawnOffset;
+  public static boolean[] pawnDead;
   public static int phase;
   public static int subPhase;
   public static int blinkTick = 0;
@@ -57,17 +57,17 @@ public final class LevelScene extends Layer {
     brickImage = loader.loadImage(7);
     brickWidth = brickImage.getWidth();
     brickHeight = brickImage.getHeight();
-    tileSheet = ImageBank.effectSheet;
-    // The tile sheet holds 8 frames in a row, matching explosion states 62000..62007 and hit
+    effectSheet = ImageBank.effectSheet;
+    // The effect sheet holds 8 frames in a row, matching explosion states 62000..62007 and hit
     // frames 0..7.
-    tileWidth = tileSheet.getWidth() / 8;
-    tileHeight = tileSheet.getHeight();
-    cannonSheet = loader.loadImage(23);
-    cannonFrameHeight = cannonSheet.getHeight() / 2;
-    // Centers the brick inside a tile so an explosion frame drawn at the brick minus these offsets
-    // covers it.
-    brickOffsetX = (tileWidth - brickWidth) / 2;
-    brickOffsetY = (tileHeight - brickHeight) / 2;
+    effectWidth = effectSheet.getWidth() / 8;
+    effectHeight = effectSheet.getHeight();
+    barSheet = loader.loadImage(23);
+    barRowHeight = barSheet.getHeight() / 2;
+    // Centers the brick inside an effect frame so an explosion frame drawn at the brick minus these
+    // offsets covers it.
+    brickOffsetX = (effectWidth - brickWidth) / 2;
+    brickOffsetY = (effectHeight - brickHeight) / 2;
     // Columns are brick width plus a 2 px gap, centered in the level. For example, brick 20 and
     // level 180 give cell 22, 8 columns, halfColumns 4 and originX (180-176)/2 = 2.
     cellWidth = brickImage.getWidth() + 2;
@@ -77,7 +77,7 @@ public final class LevelScene extends Layer {
     brickX = new int[columns];
     brickY = new int[columns];
     brickState = new int[columns];
-    brickDelay = new int[columns];
+    brickTopSpeed = new int[columns];
     brickStartX = new int[columns];
 
     for(int i = 0; i < columns; ++i) {
@@ -88,32 +88,32 @@ public final class LevelScene extends Layer {
     lives = new int[2];
     barWidth = new int[2];
     barOffset = new int[2];
-    cannonFrame = new int[2];
-    cannonDead = new boolean[2];
-    cannonX = new int[2];
-    cannonY = new int[2];
-    cannonVelocity = new int[2];
-    cannonOffset = new int[2];
+    pawnFrame = new int[2];
+    pawnDead = new boolean[2];
+    pawnX = new int[2];
+    pawnY = new int[2];
+    pawnVelocity = new int[2];
+    pawnOffset = new int[2];
   }
 
   public final void release() {
     pawnSheet = null;
     brickImage = null;
-    tileSheet = null;
-    cannonSheet = null;
+    effectSheet = null;
+    barSheet = null;
     brickX = null;
     brickY = null;
     brickState = null;
-    brickDelay = null;
-    cannonX = null;
-    cannonY = null;
+    brickTopSpeed = null;
+    pawnX = null;
+    pawnY = null;
     lives = null;
     barWidth = null;
     barOffset = null;
-    cannonFrame = null;
-    cannonDead = null;
-    cannonVelocity = null;
-    cannonOffset = null;
+    pawnFrame = null;
+    pawnDead = null;
+    pawnVelocity = null;
+    pawnOffset = null;
   }
 
   public final void load(DataInputStream stream) {
@@ -122,10 +122,10 @@ public final class LevelScene extends Layer {
       // puts the pawn's bottom on the row's last pixel. For example, row 5 with pawnHeight 20
       // gives 111, bottom 131 = 5*22+21. A read failure leaves the remaining coordinates
       // unchanged.
-      cannonX[0] = stream.readUnsignedByte() * 22 + (22 - pawnFrameWidth) / 2;
-      cannonY[0] = stream.readUnsignedByte() * 22 + 22 - 1 - pawnHeight;
-      cannonX[1] = stream.readUnsignedByte() * 22 + (22 - pawnFrameWidth) / 2;
-      cannonY[1] = stream.readUnsignedByte() * 22 + 22 - 1 - pawnHeight;
+      pawnX[0] = stream.readUnsignedByte() * 22 + (22 - pawnFrameWidth) / 2;
+      pawnY[0] = stream.readUnsignedByte() * 22 + 22 - 1 - pawnHeight;
+      pawnX[1] = stream.readUnsignedByte() * 22 + (22 - pawnFrameWidth) / 2;
+      pawnY[1] = stream.readUnsignedByte() * 22 + 22 - 1 - pawnHeight;
     } catch (Exception ignored) {
     }
 
@@ -134,12 +134,12 @@ public final class LevelScene extends Layer {
 
     for(int i = 0; i < 2; ++i) {
       lives[i] = 20;
-      cannonFrame[i] = 0;
-      cannonVelocity[i] = 0;
-      cannonOffset[i] = 0;
-      barWidth[i] = cannonSheet.getWidth();
+      pawnFrame[i] = 0;
+      pawnVelocity[i] = 0;
+      pawnOffset[i] = 0;
+      barWidth[i] = barSheet.getWidth();
       barOffset[i] = 0;
-      cannonDead[i] = false;
+      pawnDead[i] = false;
     }
 
     for(int i = 0; i < columns; ++i) {
@@ -159,21 +159,21 @@ public final class LevelScene extends Layer {
   }
 
   private static int checkTouch() {
-    int pointer;
-    if ((pointer = TouchInput.activePointer) > -1) {
+    int pointer = TouchInput.activePointer;
+    if (pointer > -1) {
       // Pointer coordinates are divided by 10 before being compared with pawn positions. The box
-      // accepts cannonX..cannonX+pawnFrameWidth-1.
+      // accepts pawnX..pawnX+pawnFrameWidth-1.
       int px = TouchInput.pointerX[pointer] / 10;
       int py = TouchInput.pointerY[pointer] / 10;
 
       for(int i = 0; i < 2; ++i) {
-        if (lives[i] > 0 && px > cannonX[i] - 1 && px < cannonX[i] + pawnFrameWidth && py > cannonY[i] - 1 && py < cannonY[i] + pawnHeight) {
+        if (lives[i] > 0 && px > pawnX[i] - 1 && px < pawnX[i] + pawnFrameWidth && py > pawnY[i] - 1 && py < pawnY[i] + pawnHeight) {
           // Consumes the pointer so one tap counts as a single hit.
           TouchInput.pointerState[pointer] = 3;
           TouchInput.activePointer = -1;
           lives[i] -=2;
-          hitX = px - tileWidth / 2;
-          hitY = py - tileHeight / 2;
+          hitX = px - effectWidth / 2;
+          hitY = py - effectHeight / 2;
           hitState = -1;
           hitIndex = i;
           if (lives[i] < 0) {
@@ -182,14 +182,14 @@ public final class LevelScene extends Layer {
 
           if (lives[i] < 1) {
             SoundHolder.player.play(8, GW.gw.sound);
-            cannonDead[i] = true;
-            cannonVelocity[i] = -8;
+            pawnDead[i] = true;
+            pawnVelocity[i] = -8;
           }
 
           // The bar is proportional to lives out of 20. For example, a 60 px sheet with 14 lives
           // gives 42. The right bar takes its region from the sheet's right end.
-          barWidth[i] = cannonSheet.getWidth() * lives[i] / 20;
-          barOffset[i] = i == 0 ? 0 : cannonSheet.getWidth() - barWidth[i];
+          barWidth[i] = barSheet.getWidth() * lives[i] / 20;
+          barOffset[i] = i == 0 ? 0 : barSheet.getWidth() - barWidth[i];
           return i;
         }
       }
@@ -198,9 +198,9 @@ public final class LevelScene extends Layer {
     return -1;
   }
 
-  private static boolean fireCannon(int side) {
-    // A dead cannon reports done at once, so the phase moves straight to dropping.
-    if (cannonDead[side]) {
+  private static boolean jumpPawn(int side) {
+    // A dead pawn reports done at once, so the phase moves straight to dropping.
+    if (pawnDead[side]) {
       return false;
     } else {
       boolean running = true;
@@ -208,43 +208,43 @@ public final class LevelScene extends Layer {
       // starts fresh.
       if (subPhase == 0) {
         subPhase = 1;
-        cannonFrame[side] = 0;
+        pawnFrame[side] = 0;
         phaseStartTime = GameCanvas.now;
-        cannonVelocity[side] = 0;
-        cannonOffset[side] = 0;
+        pawnVelocity[side] = 0;
+        pawnOffset[side] = 0;
       } else if (subPhase == 1) {
         if (GameCanvas.now - phaseStartTime > 1000L) {
           subPhase = 2;
-          cannonFrame[side] = 1;
+          pawnFrame[side] = 1;
           phaseStartTime = GameCanvas.now;
         }
       } else if (subPhase == 2) {
         if (GameCanvas.now - phaseStartTime > 500L) {
           subPhase = 3;
-          cannonVelocity[side] = -8;
-          cannonFrame[side] = 2;
+          pawnVelocity[side] = -8;
+          pawnFrame[side] = 2;
         }
       } else if (subPhase == 3) {
         int startSpeed = 0;
         int column = 0;
         // The jump starts at velocity -8 and gains 1 per tick. The offset first exceeds 0 on the
         // 16th tick (-128+136 = 8).
-        ++cannonVelocity[side];
-        cannonOffset[side] += cannonVelocity[side];
-        if (cannonOffset[side] > 0) {
+        ++pawnVelocity[side];
+        pawnOffset[side] += pawnVelocity[side];
+        if (pawnOffset[side] > 0) {
           SoundHolder.player.play(2, GW.gw.sound);
           GameCanvas.shake = 4 + ((RandomSource)GameCanvas.random).nextInt(3);
           running = false;
           subPhase = 0;
-          cannonFrame[side] = 0;
-          cannonVelocity[side] = 0;
-          cannonOffset[side] = 0;
+          pawnFrame[side] = 0;
+          pawnVelocity[side] = 0;
+          pawnOffset[side] = 0;
 
           // Drops halfColumns bricks from this side's edge, stepping 1 or 2 columns. Start speeds
           // 0, -2, -4... stagger them, and each brick's top speed is 8..13.
           for(int n = 0; n < halfColumns; ++n) {
             int index = side == 0 ? column : columns - column - 1;
-            brickDelay[index] = 8 + ((RandomSource)GameCanvas.random).nextInt(6);
+            brickTopSpeed[index] = 8 + ((RandomSource)GameCanvas.random).nextInt(6);
             brickState[index] = startSpeed;
             brickY[index] = 0;
             startSpeed -= 2;
@@ -264,14 +264,14 @@ public final class LevelScene extends Layer {
     for(int i = 0; i < columns; ++i) {
       if (brickState[i] < 62000) {
         active = true;
-        // Speed accelerates by 1 per tick up to the brick's own brickDelay cap.
-        if (brickState[i] < brickDelay[i]) {
+        // Speed accelerates by 1 per tick up to the brick's own brickTopSpeed cap.
+        if (brickState[i] < brickTopSpeed[i]) {
           ++brickState[i];
         }
 
         brickY[i] += brickState[i];
         // Below speed 1 the brick is never tested against HitTester.
-        boolean alive = brickState[i] >= 1 && HitTester.blocked(brickX[i], brickY[i], brickWidth, brickHeight, 4, brickState[i]) ? false : true;
+        boolean alive = !(brickState[i] >= 1 && HitTester.blocked(brickX[i], brickY[i], brickWidth, brickHeight, 4, brickState[i]));
         if (alive && brickY[i] <= GameCanvas.levelHeight) {
           if (Collision.touchesPlayer(brickX[i], brickY[i], brickWidth, brickHeight)) {
             GameCanvas.damagePlayer(33, brickX[i], brickWidth);
@@ -281,9 +281,9 @@ public final class LevelScene extends Layer {
         } else {
           brickState[i] = 62000;
           GameCanvas.shake = 2 + ((RandomSource)GameCanvas.random).nextInt(3);
-          // Explosion damage uses the full tile box, which is larger than the brick.
-          if (Collision.touchesPlayer(brickX[i] - brickOffsetX, brickY[i] - brickOffsetY, tileWidth, tileHeight)) {
-            GameCanvas.damagePlayer(33, brickX[i] - brickOffsetX, tileWidth);
+          // Explosion damage uses the full effect frame, which is larger than the brick.
+          if (Collision.touchesPlayer(brickX[i] - brickOffsetX, brickY[i] - brickOffsetY, effectWidth, effectHeight)) {
+            GameCanvas.damagePlayer(33, brickX[i] - brickOffsetX, effectWidth);
           }
         }
       } else if (brickState[i] < 62008) {
@@ -315,27 +315,27 @@ public final class LevelScene extends Layer {
 
     // A dead pawn drifts outward while arcing up and falling. The flag clears once the pawn is
     // fully past the level edge.
-    if (cannonDead[0]) {
-      --cannonX[0];
-      ++cannonVelocity[0];
-      cannonOffset[0] += cannonVelocity[0];
-      if (cannonX[0] + pawnFrameWidth < 0) {
-        cannonDead[0] = false;
+    if (pawnDead[0]) {
+      --pawnX[0];
+      ++pawnVelocity[0];
+      pawnOffset[0] += pawnVelocity[0];
+      if (pawnX[0] + pawnFrameWidth < 0) {
+        pawnDead[0] = false;
       }
     }
 
-    if (cannonDead[1]) {
-      ++cannonX[1];
-      ++cannonVelocity[1];
-      cannonOffset[1] += cannonVelocity[1];
-      if (cannonX[1] > GameCanvas.levelWidth) {
-        cannonDead[1] = false;
+    if (pawnDead[1]) {
+      ++pawnX[1];
+      ++pawnVelocity[1];
+      pawnOffset[1] += pawnVelocity[1];
+      if (pawnX[1] > GameCanvas.levelWidth) {
+        pawnDead[1] = false;
       }
     }
 
     checkTouch();
     if (phase == 1) {
-      if (!fireCannon(0)) {
+      if (!jumpPawn(0)) {
         phase = 2;
       }
     } else if (phase == 2) {
@@ -349,7 +349,7 @@ public final class LevelScene extends Layer {
         }
       }
     } else if (phase == 3) {
-      if (!fireCannon(1)) {
+      if (!jumpPawn(1)) {
         phase = 4;
       }
     } else if (phase == 4) {
@@ -376,16 +376,16 @@ public final class LevelScene extends Layer {
     int viewWidth = GameCanvas.viewWidth;
 
     for(int i = 0; i < 2; ++i) {
-      int drawY = cannonY[i] + cannonOffset[i];
-      if ((cannonX[i] + pawnFrameWidth - viewX > 0 || cannonX[i] - viewX < viewWidth) && (drawY + pawnHeight - viewY > 0 || drawY - viewY < viewHeight)) {
-        int frame = cannonFrame[i];
+      int drawY = pawnY[i] + pawnOffset[i];
+      if ((pawnX[i] + pawnFrameWidth - viewX > 0 || pawnX[i] - viewX < viewWidth) && (drawY + pawnHeight - viewY > 0 || drawY - viewY < viewHeight)) {
+        int frame = pawnFrame[i];
         // The pawn being hit shows frame 2 while the hit effect runs.
         if (hitIndex == i) {
           frame = 2;
         }
 
         // Transform 2 is Sprite.TRANS_MIRROR, so the left pawn faces right.
-        graphics.drawRegion(pawnSheet, frame * pawnFrameWidth, 0, pawnFrameWidth, pawnHeight, i == 0 ? 2 : 0, cannonX[i] - viewX, drawY - viewY, 0);
+        graphics.drawRegion(pawnSheet, frame * pawnFrameWidth, 0, pawnFrameWidth, pawnHeight, i == 0 ? 2 : 0, pawnX[i] - viewX, drawY - viewY, 0);
       }
     }
   }
@@ -406,7 +406,7 @@ public final class LevelScene extends Layer {
         int drawY = brickY[i] - brickOffsetY;
         if ((drawX + brickWidth - viewX > 0 || drawX - viewX < viewWidth) && (drawY + brickHeight - viewY > 0 || drawY - viewY < viewHeight)) {
           // The explosion frame equals state minus 62000.
-          graphics.drawRegion(tileSheet, (brickState[i] - 62000) * tileWidth, 0, tileWidth, tileHeight, 0, drawX - viewX, drawY - viewY, 0);
+          graphics.drawRegion(effectSheet, (brickState[i] - 62000) * effectWidth, 0, effectWidth, effectHeight, 0, drawX - viewX, drawY - viewY, 0);
         }
       }
     }
@@ -414,7 +414,7 @@ public final class LevelScene extends Layer {
     if (hitState > -1 && hitState < 8) {
       if (hitX + brickWidth - viewX > 0 || hitX - viewX < viewWidth) {
         if (hitY + brickHeight - viewY > 0 || hitY - viewY < viewHeight) {
-          graphics.drawRegion(tileSheet, hitState * tileWidth, 0, tileWidth, tileHeight, 0, hitX - viewX, hitY - viewY, 0);
+          graphics.drawRegion(effectSheet, hitState * effectWidth, 0, effectWidth, effectHeight, 0, hitX - viewX, hitY - viewY, 0);
         }
       }
     }
@@ -423,7 +423,7 @@ public final class LevelScene extends Layer {
   public final void paintHud(Graphics graphics) {
     // Bars sit 2 px above the bottom, anchored to the left and right edges. The row follows
     // blinkFrame.
-    graphics.drawRegion(cannonSheet, barOffset[0], blinkFrame * cannonFrameHeight, barWidth[0], cannonFrameHeight, 0, 2, GameCanvas.viewHeight - 2 - cannonFrameHeight, 0);
-    graphics.drawRegion(cannonSheet, barOffset[1], blinkFrame * cannonFrameHeight, barWidth[1], cannonFrameHeight, 0, GameCanvas.viewWidth - 2 - barWidth[1], GameCanvas.viewHeight - 2 - cannonFrameHeight, 0);
+    graphics.drawRegion(barSheet, barOffset[0], blinkFrame * barRowHeight, barWidth[0], barRowHeight, 0, 2, GameCanvas.viewHeight - 2 - barRowHeight, 0);
+    graphics.drawRegion(barSheet, barOffset[1], blinkFrame * barRowHeight, barWidth[1], barRowHeight, 0, GameCanvas.viewWidth - 2 - barWidth[1], GameCanvas.viewHeight - 2 - barRowHeight, 0);
   }
 }

@@ -171,8 +171,8 @@ public class GameTest {
   public void tenTapsKillAPawnAndWithBothDeadTheNextLevelLoads() {
     for (int pawn = 0; pawn < 2; ++pawn) {
       for (int i = 0; i < 10; ++i) {
-        assertEquals(LevelScene.cannonSheet.getWidth() * (20 - 2 * i) / 20, LevelScene.barWidth[pawn]);
-        tap(LevelScene.cannonX[pawn] + 2, LevelScene.cannonY[pawn] + 2);
+        assertEquals(LevelScene.barSheet.getWidth() * (20 - 2 * i) / 20, LevelScene.barWidth[pawn]);
+        tap(LevelScene.pawnX[pawn] + 2, LevelScene.pawnY[pawn] + 2);
         step();
       }
       assertEquals(0, LevelScene.lives[pawn]);
