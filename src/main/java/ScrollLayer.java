@@ -22,9 +22,9 @@ public final class ScrollLayer extends Layer {
 
 	public static int[] xPositions; 
 	public static int[] yPositions; 
-	public static boolean hitFlag = false; 
+	public static boolean landed = false; 
 
-	public static int spriteHalfWidth; 
+	public static int spriteFrameWidth; 
 	public static int spriteHeight; 
 	public static int segmentWidth; 
 	public static int segmentHeight; 
@@ -58,13 +58,13 @@ public final class ScrollLayer extends Layer {
 	public static int segmentCount; 
 	public static int threshold; 
 	public static int velocity; 
-	public static boolean barActive = false; 
+	public static boolean tileActive = false; 
 
 	public ScrollLayer(ResourceLoader loader) { 
-		hitFlag = false;
+		landed = false;
 
 		spriteSheet = loader.loadImage(41);
-		spriteHalfWidth = spriteSheet.getWidth() / 2;
+		spriteFrameWidth = spriteSheet.getWidth() / 2;
 		spriteHeight = spriteSheet.getHeight();
 
 		segmentImage = loader.loadImage(42);
@@ -133,7 +133,7 @@ public final class ScrollLayer extends Layer {
 		// The icon is drawn 11 px below the leftmost segment. At the largest height its bottom
 		// lands exactly on y 165: baseY + maxHeight + 11 + iconHeight = 165.
 		baseY =  165 - iconHeight - 11 - maxHeight;
-		startX = GameCanvas.levelWidth - spriteHalfWidth - maxOffset; 
+		startX = GameCanvas.levelWidth - spriteFrameWidth - maxOffset; 
 		System.gc();
 	} 
 
@@ -153,7 +153,7 @@ public final class ScrollLayer extends Layer {
 	} 
 
 	public final void load(DataInputStream input) { 
-		hitFlag = false;
+		landed = false;
 		stateTimer = 0;
 		state = 0;
 		spriteFrame = 0;
@@ -163,7 +163,7 @@ public final class ScrollLayer extends Layer {
 		barLength = 40;
 		barDrawWidth = barImage.getWidth();
 		barOffsetX = 0;
-		barActive = false;
+		tileActive = false;
 	} 
 
 	public final void update() { 
@@ -172,10 +172,10 @@ public final class ScrollLayer extends Layer {
 		if(tick > 4) {
 			tick = 0;
 			frameToggle = 1 - frameToggle;
-			int barProximity = (105 - Collision.playerX);
+			int tileDistance = 105 - Collision.playerX;
 			// Latches once the player is within 66 px of x 105. Only load() clears it.
-			if(!barActive) {
-				barActive = (barProximity < threshold && barProximity > -threshold);
+			if(!tileActive) {
+				tileActive = (tileDistance < threshold && tileDistance > -threshold);
 			}else {
 				// Plays frames 0 to 5 once, then loops 3 to 5.
 				tileFrame++;
@@ -226,12 +226,12 @@ public final class ScrollLayer extends Layer {
 			if((iconFrame == 2 || iconFrame == 3) && stateTimer == 0) {
 				// The hit box is half the frame size, centred in the frame. A 40 px frame gives a
 				// box from 10 to 30.
-				int iconScreenX = scrollX + segmentStep - 86 + iconHalfWidth / 2;
-				int iconScreenY = scrollY + 11 + iconHalfHeight / 2;
-				if(Collision.touchesPlayer(iconScreenX, iconScreenY, iconHalfWidth, iconHalfHeight)) {
-					GameCanvas.damagePlayer(33, iconScreenX, iconHalfWidth);
+				int iconHitX = scrollX + segmentStep - 86 + iconHalfWidth / 2;
+				int iconHitY = scrollY + 11 + iconHalfHeight / 2;
+				if(Collision.touchesPlayer(iconHitX, iconHitY, iconHalfWidth, iconHalfHeight)) {
+					GameCanvas.damagePlayer(33, iconHitX, iconHalfWidth);
 				}
-				TouchInput.blockShots(iconScreenX, iconScreenY, iconHalfWidth, iconHalfHeight); 
+				TouchInput.blockShots(iconHitX, iconHitY, iconHalfWidth, iconHalfHeight); 
 			}
 		}
 		else if(state == 2) {
@@ -247,7 +247,7 @@ public final class ScrollLayer extends Layer {
 				velocity++;
 			if(velocity > 0) {
 				int clampedVelocity = velocity;
-				if(!hitFlag) {
+				if(!landed) {
 					// Until the first landing, clampFall can shorten the step. A shorter step
 					// means contact: the screen shakes and the head bounces back at 3/4 speed (12
 					// becomes -9).
@@ -255,7 +255,7 @@ public final class ScrollLayer extends Layer {
 					if(clampedVelocity < velocity) { 
 						GameCanvas.shake = clampedVelocity;
 						velocity = -velocity * 3 / 4;
-						hitFlag = true;
+						landed = true;
 					}
 				}
 				if(newHeadY < GameCanvas.groundY + 22) {
@@ -266,7 +266,7 @@ public final class ScrollLayer extends Layer {
 			} 
 			// The level state advances only after the bounce, once the head reaches groundY + 22.
 			if(newHeadY >= GameCanvas.groundY + 22) {
-				if(hitFlag) {
+				if(landed) {
 					GameCanvas.levelState = 3;
 				}
 			}
@@ -282,12 +282,12 @@ public final class ScrollLayer extends Layer {
 		if(state != 2) {
 			int spriteDrawX = scrollX + segmentStep - 34;
 			int spriteDrawY = scrollY - 8;
-			if(Collision.touchesPlayer(spriteDrawX, spriteDrawY, spriteHalfWidth, spriteHeight)) {
-				GameCanvas.damagePlayer(33, spriteDrawX, spriteHalfWidth);
+			if(Collision.touchesPlayer(spriteDrawX, spriteDrawY, spriteFrameWidth, spriteHeight)) {
+				GameCanvas.damagePlayer(33, spriteDrawX, spriteFrameWidth);
 			}
 			
 			// Only the top 6 px of the sprite take shots.
-			if(TouchInput.hitByShot(spriteDrawX, spriteDrawY, spriteHalfWidth, 6)) {
+			if(TouchInput.hitByShot(spriteDrawX, spriteDrawY, spriteFrameWidth, 6)) {
 				barLength--;
 				// The bar keeps its right edge and shrinks from the left. An 80 px bar with 30
 				// hits left draws 60 px from source x 20.
@@ -307,10 +307,10 @@ public final class ScrollLayer extends Layer {
 					// sits.
 					segmentCount = 1 + (GameCanvas.levelWidth - startX) / segmentStep;
 					
-					int idx;
+					int tableIndex = heightIndex - segmentCount;
 					// Wraps only once, so segmentCount must not exceed heightCount.
-					if((idx = heightIndex - segmentCount) < 0) {
-						idx += heightCount;
+					if(tableIndex < 0) {
+						tableIndex += heightCount;
 					}
 					xPositions = new int[segmentCount];
 					yPositions = new int[segmentCount];
@@ -318,15 +318,15 @@ public final class ScrollLayer extends Layer {
 					scrollX = startX + segmentCount * segmentStep + offsetTable[offsetIndex]; 
 					scrollY = 0; 
 					
-					for(int idx2 = segmentCount - 1; idx2 > -1; idx2--) {
-						scrollY = baseY + heightTable[idx];
-						xPositions[idx2] = scrollX;
-						yPositions[idx2] = scrollY;
+					for(int segment = segmentCount - 1; segment > -1; segment--) {
+						scrollY = baseY + heightTable[tableIndex];
+						xPositions[segment] = scrollX;
+						yPositions[segment] = scrollY;
 						
 						scrollX -= segmentStep;
-						idx++;
-						if(idx > heightCount - 1)
-							idx -= heightCount; 
+						tableIndex++;
+						if(tableIndex > heightCount - 1)
+							tableIndex -= heightCount; 
 					}
 				}
 			} 
@@ -353,8 +353,8 @@ public final class ScrollLayer extends Layer {
 			int spriteScreenX = xPositions[0] - 34 - camX;
 			int spriteScreenY = yPositions[0] - 8 - camY;
 			
-			if((spriteScreenX + spriteHalfWidth > 0 || spriteScreenX < viewWidth) && (spriteScreenY + spriteHeight > 0 || spriteScreenY < viewHeight)) {
-				graphics.drawRegion(spriteSheet, spriteFrame * spriteHalfWidth, 0, spriteHalfWidth, spriteHeight, 0, spriteScreenX, spriteScreenY, 0);
+			if((spriteScreenX + spriteFrameWidth > 0 || spriteScreenX < viewWidth) && (spriteScreenY + spriteHeight > 0 || spriteScreenY < viewHeight)) {
+				graphics.drawRegion(spriteSheet, spriteFrame * spriteFrameWidth, 0, spriteFrameWidth, spriteHeight, 0, spriteScreenX, spriteScreenY, 0);
 			}
 			
 			return;
@@ -363,28 +363,28 @@ public final class ScrollLayer extends Layer {
 		// Example: startX 100, levelWidth 176, step 20 gives 1 + 76 / 20 = 4 segments.
 		int visibleSegments = 1 + (GameCanvas.levelWidth - startX) / segmentStep;
 		
-		int idx;
+		int tableIndex = heightIndex - visibleSegments;
 		// The rightmost segment uses the oldest height index, and each segment to its left takes
 		// the next.
-		if((idx = heightIndex - visibleSegments) < 0) {
-			idx += heightCount;
+		if(tableIndex < 0) {
+			tableIndex += heightCount;
 		}
 		
 		// These fields end past the leftmost segment, and update() and paintEffects() read them.
 		scrollX = startX + visibleSegments * segmentStep + offsetTable[offsetIndex];
 		scrollY = 0;
 		
-		for(int idx2 = 0; idx2 < visibleSegments; idx2++) {
-			scrollY = baseY + heightTable[idx];
+		for(int segment = 0; segment < visibleSegments; segment++) {
+			scrollY = baseY + heightTable[tableIndex];
 			if((scrollX + segmentWidth - camX > 0 || scrollX - camX < viewWidth) && (scrollY + segmentHeight - camY > 0 || scrollY - camY < viewHeight)) {
 				graphics.drawImage(segmentImage, scrollX - camX, scrollY - camY, 0);
 			}
 			
 			scrollX -= segmentStep;
-			idx++;
+			tableIndex++;
 			
-			if(idx > heightCount - 1) {
-				idx -= heightCount;
+			if(tableIndex > heightCount - 1) {
+				tableIndex -= heightCount;
 			}
 		}
 		
@@ -392,8 +392,8 @@ public final class ScrollLayer extends Layer {
 		int spriteScreenX = scrollX + segmentStep - 34 - camX;
 		int spriteScreenY = scrollY - 8 - camY;
 		
-		if((spriteScreenX + spriteHalfWidth > 0 || spriteScreenX < viewWidth) && (spriteScreenY + spriteHeight > 0 || spriteScreenY < viewHeight)) {
-			graphics.drawRegion(spriteSheet, spriteFrame * spriteHalfWidth, 0, spriteHalfWidth, spriteHeight, 0, spriteScreenX, spriteScreenY, 0);
+		if((spriteScreenX + spriteFrameWidth > 0 || spriteScreenX < viewWidth) && (spriteScreenY + spriteHeight > 0 || spriteScreenY < viewHeight)) {
+			graphics.drawRegion(spriteSheet, spriteFrame * spriteFrameWidth, 0, spriteFrameWidth, spriteHeight, 0, spriteScreenX, spriteScreenY, 0);
 		} 
 	} 
 	

@@ -280,7 +280,7 @@ public class GameTest {
     int[] pixel = new int[1];
     screen.getRGB(pixel, 0, 1, ScrollLayer.xPositions[0] - 34 + 2 - GameCanvas.viewX, ScrollLayer.yPositions[0] - 8 + 2 - GameCanvas.viewY, 1, 1);
     assertEquals(0xc040c0, pixel[0] & 0xffffff);
-    while (!ScrollLayer.hitFlag) {
+    while (!ScrollLayer.landed) {
       step();
     }
     assertEquals(GameCanvas.groundY, ScrollLayer.yPositions[0] + ScrollLayer.segmentHeight);
