@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   // Top of the floor row.
   public static int groundY;
   public static int shake;
-  public static Random random = new RandomSource();
+  public static Random random = new Random();
   public static boolean levelDone;
   // 3 means the level is complete and the next one loads.
   public static int levelState;

@@ -233,7 +233,7 @@ public final class LevelScene extends Layer {
         pawnOffset[side] += pawnVelocity[side];
         if (pawnOffset[side] > 0) {
           SoundHolder.player.play(2, GW.gw.sound);
-          GameCanvas.shake = 4 + ((RandomSource)GameCanvas.random).nextInt(3);
+          GameCanvas.shake = 4 + GameCanvas.random.nextInt(3);
           running = false;
           subPhase = 0;
           pawnFrame[side] = 0;
@@ -244,11 +244,11 @@ public final class LevelScene extends Layer {
           // 0, -2, -4... stagger them, and each brick's top speed is 8..13.
           for(int n = 0; n < halfColumns; ++n) {
             int index = side == 0 ? column : columns - column - 1;
-            brickTopSpeed[index] = 8 + ((RandomSource)GameCanvas.random).nextInt(6);
+            brickTopSpeed[index] = 8 + GameCanvas.random.nextInt(6);
             brickState[index] = startSpeed;
             brickY[index] = 0;
             startSpeed -= 2;
-            column += 1 + ((RandomSource)GameCanvas.random).nextInt(2);
+            column += 1 + GameCanvas.random.nextInt(2);
             column %= columns;
           }
         }
@@ -276,11 +276,11 @@ public final class LevelScene extends Layer {
           if (Collision.touchesPlayer(brickX[i], brickY[i], brickWidth, brickHeight)) {
             GameCanvas.damagePlayer(33, brickX[i], brickWidth);
             brickState[i] = 62000;
-            GameCanvas.shake = 2 + ((RandomSource)GameCanvas.random).nextInt(3);
+            GameCanvas.shake = 2 + GameCanvas.random.nextInt(3);
           }
         } else {
           brickState[i] = 62000;
-          GameCanvas.shake = 2 + ((RandomSource)GameCanvas.random).nextInt(3);
+          GameCanvas.shake = 2 + GameCanvas.random.nextInt(3);
           // Explosion damage uses the full effect frame, which is larger than the brick.
           if (Collision.touchesPlayer(brickX[i] - brickOffsetX, brickY[i] - brickOffsetY, effectWidth, effectHeight)) {
             GameCanvas.damagePlayer(33, brickX[i] - brickOffsetX, effectWidth);

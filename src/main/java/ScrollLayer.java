@@ -159,7 +159,7 @@ public final class ScrollLayer extends Layer {
 		spriteFrame = 0;
 		iconFrame = -1;
 		GameCanvas.targetDestroyed = false;
-		countdown = 20 + ((RandomSource)GameCanvas.random).nextInt(50);
+		countdown = 20 + GameCanvas.random.nextInt(50);
 		barLength = 40;
 		barDrawWidth = barImage.getWidth();
 		barOffsetX = 0;
@@ -219,7 +219,7 @@ public final class ScrollLayer extends Layer {
 			if(iconFrame > 4) {
 				state = 0;
 				iconFrame = -1;
-				countdown = 20 + ((RandomSource)GameCanvas.random).nextInt(50);
+				countdown = 20 + GameCanvas.random.nextInt(50);
 			}
 			// Only frames 2 and 3 hurt, and only on the update the frame begins, so each can hit
 			// once.
