@@ -93,14 +93,14 @@ public final class GameCanvas extends Canvas implements Runnable {
           int step = in.readUnsignedByte();
           int minColumn = in.readUnsignedByte();
           int maxColumn = in.readUnsignedByte();
-          sprites.addElement(kind == 2 ? (Sprite) new PatrolSprite(image, column, row, direction, step, minColumn, maxColumn) : new Hopper(image, column, row, direction, step, minColumn, maxColumn));
+          sprites.addElement(kind == 2 ? new PatrolSprite(image, column, row, direction, step, minColumn, maxColumn) : new Hopper(image, column, row, direction, step, minColumn, maxColumn));
         }
       }
       ProjectilePool.reset();
       if (layer != null) {
         layer.release();
       }
-      layer = in.readUnsignedByte() == 1 ? (Layer) new LevelScene(loader) : new ScrollLayer(loader);
+      layer = in.readUnsignedByte() == 1 ? new LevelScene(loader) : new ScrollLayer(loader);
       levelDone = false;
       levelState = 0;
       layer.load(in);
